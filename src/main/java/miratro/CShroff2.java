@@ -1122,7 +1122,12 @@ public class CShroff2
 			}
 				
 			if(bFailed == false) {
-               thePlainReceipt = decryptMessage(bigIntReceipt.toByteArray());
+               byte[] abyteReceipt = bigIntReceipt.toByteArray();
+               //The hex form drops leading sign bytes: put them back up to whole 8-byte blocks.
+               while(abyteReceipt.length % 8 != 0) {
+                  abyteReceipt = concatenate(new byte[] {(byte) (bigIntReceipt.signum() < 0 ? -1 : 0)}, abyteReceipt);
+               }
+               thePlainReceipt = decryptMessage(abyteReceipt);
                //Decryption of encrypted receipt.
             }			
 			if(bFailed == false && bSignatureValid) {
