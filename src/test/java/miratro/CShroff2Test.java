@@ -103,8 +103,19 @@ public class CShroff2Test {
 	}
 
 	@Test
-	public void missingKeysLeaveErrorCodeWithItsMessage() {
-		assertError(-3, new CShroff2(sWork + "nokeys" + File.separator, LOG_PATH));
+	public void missingOrBadKeysLeaveErrorCodeWithItsMessage() throws Exception {
+		String sKeyPath = sWork + "badkeys" + File.separator;
+		Files.createDirectories(Paths.get(sKeyPath));
+		assertError(-3, new CShroff2(sKeyPath, LOG_PATH));
+
+		Files.copy(Paths.get(sMerchantKeys + "myprivkey.txt"), Paths.get(sKeyPath + "myprivkey.txt"));
+		assertError(-5, new CShroff2(sKeyPath, LOG_PATH));
+
+		Files.write(Paths.get(sKeyPath + "ipgpubkey.txt"), "not a key".getBytes());
+		assertError(-21, new CShroff2(sKeyPath, LOG_PATH));
+
+		Files.write(Paths.get(sKeyPath + "myprivkey.txt"), "not a key".getBytes());
+		assertError(-22, new CShroff2(sKeyPath, LOG_PATH));
 	}
 
 	@Test
