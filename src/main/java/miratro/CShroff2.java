@@ -42,9 +42,9 @@ public class CShroff2
 	private String sKeyPath = null;
 	private String sLogFilePath = null; //Used to create a log file.
 
-	private static SecretKey secretDESKey = null;
-	private static PublicKey ipgPublicKey = null;
-	private static PrivateKey myPrivateKey = null;
+	private SecretKey secretDESKey = null;
+	private PublicKey ipgPublicKey = null;
+	private PrivateKey myPrivateKey = null;
 
 	//Both lengths are 128 bytes for 1024 bit RSA keys.
 	private static final int SIGNATURE_LENGTH = 16 * 8;	//128.
@@ -723,6 +723,7 @@ public class CShroff2
 		byte[] abyteDecryptedMessageWithSignature = null;
 		byte[] abytePlainTextMessageExtracted = null;
 		byte[] abyteSignatureExtracted = null;
+		SecretKey receivedDESKey = null;	//The sender's key, kept apart from this side's own.
 
 		//Envelop extraction.
 		abyteEnvelope = extractEnvelope(abyteCipherText);
@@ -733,12 +734,12 @@ public class CShroff2
 
 		//Secret key decryption.
 		if(bFailed == false) {
-		   secretDESKey = decryptSecretKey(abyteEnvelope);
+		   receivedDESKey = decryptSecretKey(abyteEnvelope);
 		}
 
 		if(bFailed == false) {
 		   //Decryption of encrypted message.
-		   abyteDecryptedMessageWithSignature = decryptWithSecretKey(abyteEncryptedMessage, secretDESKey);
+		   abyteDecryptedMessageWithSignature = decryptWithSecretKey(abyteEncryptedMessage, receivedDESKey);
 		}
 
 		if(bFailed == false) {
@@ -908,7 +909,7 @@ public class CShroff2
 		try
 		{
 			cipher = Cipher.getInstance("DESede", "IBMJCE");
-			cipher.init(Cipher.DECRYPT_MODE, secretDESKey);
+			cipher.init(Cipher.DECRYPT_MODE, theSecretDESkey);
 			plainText = cipher.doFinal(sEncryptedMessageExtracted);
 			if(logger.isDebugEnabled()){
 			logger.debug("Passed stage 6.0");}
@@ -1166,13 +1167,13 @@ public class CShroff2
         if(finalSlash <= 0)
         {
             System.out.println("Path provided to generate log files invalid.");
-            System.exit(0);
+            throw new IllegalArgumentException("Path provided to generate log files invalid.");
         }
         else if(finalSlash+1 != sKeyPath.length()) 
         {
             System.out.println("Path provided to generate log files invalid.");
             System.out.println("Slash is required at the end.");
-            System.exit(0);
+            throw new IllegalArgumentException("Slash is required at the end.");
         }
         else
         {

@@ -1,6 +1,7 @@
 package miratro;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 
 /**************************************************************************
@@ -19,12 +20,11 @@ class ErrorFile {
 	private ErrorFile() {
 		// The constructor exists only to fill the shared static table; callers discard the
 		// instance it creates.
-		try {
+		try (InputStream isErrorFile = this.getClass().getResourceAsStream("Error.properties")) {
 			// The table is assigned before loading, so if loading fails it stays empty rather than
 			// null and the file is never read again.
 			properties = new Properties();
-			properties.load(
-				this.getClass().getResourceAsStream("Error.properties"));
+			properties.load(isErrorFile);
 
 		} catch (IllegalArgumentException iae) {
 			iae.printStackTrace();

@@ -77,30 +77,30 @@ public class MyKeyPairGenerator {
 
 			if (System.getProperty("os.name").startsWith("Win")) {
 				// Save the public key
-				FileOutputStream fs =
-					new FileOutputStream(keyPath + "mypubkey.txt");
-				// getEncoded gives X.509 bytes for the public key and PKCS#8 bytes for the private
-				// key, not text.
-				fs.write(rsaKeypair.getPublic().getEncoded());
-				fs.close();
+				try (FileOutputStream fs =
+					new FileOutputStream(keyPath + "mypubkey.txt")) {
+					// getEncoded gives X.509 bytes for the public key and PKCS#8 bytes for the
+					// private key, not text.
+					fs.write(rsaKeypair.getPublic().getEncoded());
+				}
 
 				// Save the private key
-				fs = new FileOutputStream(keyPath + "myprivkey.txt");
-				fs.write(rsaKeypair.getPrivate().getEncoded());
-				fs.close();
+				try (FileOutputStream fs = new FileOutputStream(keyPath + "myprivkey.txt")) {
+					fs.write(rsaKeypair.getPrivate().getEncoded());
+				}
 
 			} else {
 				// Save the public key
-				FileOutputStream fs =
-					new FileOutputStream(keyPath + "mypubkey.txt");
-				fs.write(rsaKeypair.getPublic().getEncoded());
-				fs.close();
+				try (FileOutputStream fs =
+					new FileOutputStream(keyPath + "mypubkey.txt")) {
+					fs.write(rsaKeypair.getPublic().getEncoded());
+				}
 
 				// Save the private key
-				fs =
-					new FileOutputStream(keyPath + "myprivkey.txt");
-				fs.write(rsaKeypair.getPrivate().getEncoded());
-				fs.close();
+				try (FileOutputStream fs =
+					new FileOutputStream(keyPath + "myprivkey.txt")) {
+					fs.write(rsaKeypair.getPrivate().getEncoded());
+				}
 			}
 
 			System.out.println(
@@ -218,15 +218,15 @@ public class MyKeyPairGenerator {
 		String sPath = "";
 		int firstSlash = sKeyPath.indexOf(File.separatorChar);
 		int finalSlash = sKeyPath.lastIndexOf(File.separatorChar);
-		// A path with no separator, or with one only at index 0, is rejected and the process exits
-		// with status 0.
+		// A path with no separator, or with one only at index 0, is rejected: doKeypairGeneration
+		// catches the exception and returns false.
 		if (finalSlash <= 0) {
 			System.out.println("Path provided to generate merchant keys invalid.");
-			System.exit(0);
+			throw new IllegalArgumentException("Path provided to generate merchant keys invalid.");
 		} else if (finalSlash + 1 != sKeyPath.length()) {
 			System.out.println("Path provided to generate merchant keys invalid.");
 			System.out.println("Slash is required at the end.");
-			System.exit(0);
+			throw new IllegalArgumentException("Slash is required at the end.");
 		} else if (finalSlash == 1) {
 			sPath = File.separator;
 		} else if (firstSlash == finalSlash) {

@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.math.BigInteger;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.Arrays;
 import java.util.Properties;
 
 import org.junit.BeforeClass;
@@ -103,6 +105,25 @@ public class CShroff2Test {
 	}
 
 	@Test
+	public void bothSidesAtOnceEachSealWithOwnKeys() {
+		String sText = "<req><mer_id>M001</mer_id><amount>1500</amount><cur>LKR</cur></req>";	//67 bytes.
+		CShroff2 merchant = new CShroff2(sMerchantKeys, LOG_PATH);
+		CShroff2 gateway = new CShroff2(sGatewayKeys, LOG_PATH);
+		assertEquals(0, merchant.setPlainTextInvoice(sText));
+		assertEquals(0, gateway.setEncryptedReceipt(merchant.getEncryptedInvoice()));
+		assertEquals(0, gateway.setPlainTextInvoice(sText));
+		assertEquals(0, merchant.setEncryptedReceipt(gateway.getEncryptedInvoice()));
+		assertEquals(sText, merchant.getPlainTextReceipt());
+
+		//The second 3DES block of the same text: 67 + 128 bytes give 200 of 3DES, then the 128-byte key.
+		byte[] abyteInvoice = new BigInteger(merchant.getEncryptedInvoice(), 16).toByteArray();
+		byte[] abyteReceipt = new BigInteger(gateway.getEncryptedInvoice(), 16).toByteArray();
+		assertFalse("the gateway sealed its receipt with the merchant's 3DES key", Arrays.equals(
+			Arrays.copyOfRange(abyteInvoice, abyteInvoice.length - 320, abyteInvoice.length - 312),
+			Arrays.copyOfRange(abyteReceipt, abyteReceipt.length - 320, abyteReceipt.length - 312)));
+	}
+
+	@Test
 	public void missingOrBadKeysLeaveErrorCodeWithItsMessage() throws Exception {
 		String sKeyPath = sWork + "badkeys" + File.separator;
 		Files.createDirectories(Paths.get(sKeyPath));
@@ -116,6 +137,13 @@ public class CShroff2Test {
 
 		Files.write(Paths.get(sKeyPath + "myprivkey.txt"), "not a key".getBytes());
 		assertError(-22, new CShroff2(sKeyPath, LOG_PATH));
+
+		try {
+			new CShroff2(sMerchantKeys, LOG_PATH + "nolastseparator");
+			fail("a log path without the last separator was taken");
+		} catch (IllegalArgumentException e) {
+			//The host JVM goes on.
+		}
 	}
 
 	@Test

@@ -21,6 +21,7 @@ public class MyKeyPairGeneratorTest {
 	public void makesMatchingPairInMissingFolderAndRenamesOldPair() throws Exception {
 		File keyDir = new File(Files.createTempDirectory("keys").toFile(), "merchant");
 		String sKeyPath = keyDir.getPath() + File.separator;
+		assertFalse(new MyKeyPairGenerator(keyDir.getPath()).doKeypairGeneration());
 		assertFalse(keyDir.exists());
 
 		assertTrue(new MyKeyPairGenerator(sKeyPath).doKeypairGeneration());
