@@ -42,7 +42,6 @@ public class PaymentExample {
 		show("gateway seals the receipt", gateway);
 		String sReceipt = gateway.getEncryptedInvoice();
 
-		merchant = new CShroff2(sMerchantKeys, sLogs);
 		merchant.setEncryptedReceipt(sReceipt);
 		show("merchant setEncryptedReceipt", merchant);
 		System.out.println("Receipt at the merchant: " + merchant.getPlainTextReceipt());
