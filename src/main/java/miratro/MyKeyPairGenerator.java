@@ -51,10 +51,10 @@ public class MyKeyPairGenerator {
 		try {
 			// Instantiate an IBM JCE provider and add it to the Security
 			// subsystem.
-			int x = Security.addProvider(new IBMJCE());
+			int iProviderPosition = Security.addProvider(new IBMJCE());
 			// addProvider returns -1 when a provider of that name is already installed, as on a
 			// second call.
-			System.out.println("Inserted provider at location " + x);
+			System.out.println("Inserted provider at location " + iProviderPosition);
 
 			// Get an RSA key pair generator from the IBM JCE provider
 			KeyPairGenerator rsaKeygen =
