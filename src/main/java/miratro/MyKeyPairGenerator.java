@@ -141,8 +141,8 @@ public class MyKeyPairGenerator {
 
 			// Seed random number data
 			String seedContent =
-				new String("this is the random seed I used in key generating"
-					+ System.currentTimeMillis());
+				"this is the random seed I used in key generating"
+					+ System.currentTimeMillis();
 			random.setSeed(seedContent.getBytes());
 
 			return random;
@@ -190,7 +190,7 @@ public class MyKeyPairGenerator {
 		sTemp = rightNow.get(Calendar.SECOND) + "";
 		if (sTemp.length() == 1) sTemp = "0" + sTemp;
 		sCurrentTime += sTemp + "_" +
-			((rightNow.get(Calendar.AM_PM) == 0) ? "AM" : "PM");
+			((rightNow.get(Calendar.AM_PM) == Calendar.AM) ? "AM" : "PM");
 
 		return sCurrentTime;
 	}
@@ -245,9 +245,8 @@ public class MyKeyPairGenerator {
 			}
 
 		} else {
-			File dir = new File(sPath);
 			System.out.println("About to create the directory.");
-			dir.mkdirs();
+			file.mkdirs();
 		}
 	}
 }
